@@ -463,6 +463,7 @@ public class ScrollingImages extends Applet implements Runnable
 	int ohix = this.hix;
 	int ohicx = this.hicx;
 	int ohiimage = this.hiimage;
+	boolean ohion = this.hion;
 
 	// work out whether the mouse is currently hot, and if so where.
 	// recall information about what is "hot".
@@ -479,7 +480,7 @@ public class ScrollingImages extends Applet implements Runnable
 	    this.hion = true;
 	    drawHilight(this.hix, this.hicx, abovemargin-1, cy-2*abovemargin+1, this.hion);
 	    }
-	if(hion != this.hion || this.hiimage != ohiimage)
+	if(this.hion != ohion || this.hiimage != ohiimage)
 	    setCaption(this.hion, this.hiimage);
 
 	// deal with a mouse click - this will be either activating
