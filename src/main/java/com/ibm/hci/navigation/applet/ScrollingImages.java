@@ -86,9 +86,10 @@ public class ScrollingImages extends Applet implements Runnable
     }
 
     //
-    // initialize the scroller
+    // initialize the scroller.  synchronized, since imageUpdate may report
+    // an image's width before its reserved width is recorded here.
     //
-    public void init()
+    public synchronized void init()
     {
 	int i;
 
