@@ -16,10 +16,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -45,8 +45,8 @@ public class ScrollingImagesTest
     ScrollingImages applet;
     Frame frame;
     URL docbase;
-    List<String> status = new ArrayList<String>();
-    List<URL> shown = new ArrayList<URL>();
+    Vector<String> status = new Vector<String>();
+    Vector<URL> shown = new Vector<URL>();
 
     @Before public void images() throws Exception
     {
@@ -54,11 +54,15 @@ public class ScrollingImagesTest
 	image("b.png", 80, 60, BLUE);
     }
 
-    ScrollingImages create(String... parms) throws Exception
+    //
+    // the applet with the parameters of STRIP, overridden by parms
+    //
+    void create(String... parms) throws Exception
     {
 	URL codebase = folder.getRoot().toURI().toURL();
 	docbase = new URL(codebase, "doc/page.html");
 	Map<String, String> map = new HashMap<String, String>();
+	for(int i = 0; i < STRIP.length; i += 2)  map.put(STRIP[i], STRIP[i+1]);
 	for(int i = 0; i < parms.length; i += 2)  map.put(parms[i], parms[i+1]);
 	Object host = Proxy.newProxyInstance(getClass().getClassLoader(),
 	    new Class<?>[] { AppletStub.class, AppletContext.class }, (proxy, method, args) -> {
@@ -70,8 +74,8 @@ public class ScrollingImagesTest
 		    case "getAppletContext":	return proxy;
 		    case "isActive":		return true;
 		    case "getImage":		return Toolkit.getDefaultToolkit().createImage((URL)args[0]);
-		    case "showStatus":		synchronized(status) { status.add((String)args[0]); } return null;
-		    case "showDocument":	synchronized(shown) { shown.add((URL)args[0]); } return null;
+		    case "showStatus":		status.add((String)args[0]); return null;
+		    case "showDocument":	shown.add((URL)args[0]); return null;
 		    default:			return null;
 		    }
 	    });
@@ -79,13 +83,12 @@ public class ScrollingImagesTest
 	applet.setStub((AppletStub)host);
 	applet.setBounds(0, 0, 300, 100);
 	applet.init();
-	return applet;
     }
 
     //
     // show the applet with the whole strip loaded, and start it
     //
-    ScrollingImages show(String... parms) throws Exception
+    void show(String... parms) throws Exception
     {
 	create(parms);
 	frame = new Frame();
@@ -95,8 +98,7 @@ public class ScrollingImagesTest
 	frame.setBounds(0, 0, 300, 100);
 	frame.setVisible(true);
 	applet.start();
-	try { waitFor(() -> applet.cxtotal == 264); } catch(AssertionError e) { throw new AssertionError(java.util.Arrays.toString(applet.widths) + applet.cxtotal); }
-	return applet;
+	waitFor(() -> applet.cxtotal == 264);
     }
 
     @After public void close()
@@ -146,14 +148,9 @@ public class ScrollingImagesTest
 	    id == MouseEvent.MOUSE_MOVED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
-    String lastStatus()
-    {
-	synchronized(status) { return status.isEmpty() ? null : status.get(status.size() - 1); }
-    }
-
     @Test public void initReadsParametersAndDefaults() throws Exception
     {
-	create(STRIP);
+	create();
 	assertEquals(250, applet.interval);
 	assertEquals(4, applet.stepsize);
 	assertEquals(1, applet.sprockets);
@@ -184,11 +181,11 @@ public class ScrollingImagesTest
 
     @Test public void scrollsByItselfUntilStopped() throws Exception
     {
-	show(concat(STRIP, "interval", "20", "stepsize", "5"));
+	show("interval", "20", "stepsize", "5");
 	waitFor(() -> applet.offset != 0);
 	// 264 is no multiple of 5: any other step or direction leaves a remainder
 	waitFor(() -> Math.floorMod(applet.offset, 264) % 5 == 0);
-	applet.stop();
+	synchronized(applet) { applet.stop(); }
 	int stopped = applet.offset;
 	Thread.sleep(100);
 	assertEquals(stopped, applet.offset);
@@ -198,7 +195,7 @@ public class ScrollingImagesTest
 
     @Test public void paintsTheStrip() throws Exception
     {
-	show(concat(STRIP, "stepsize", "0"));
+	show("stepsize", "0");
 	drawn();
 	assertEquals("black edge", BLACK, pixel(10, 0));
 	assertEquals("sprocket hole", 0xffffff, pixel(1, 1));
@@ -219,7 +216,7 @@ public class ScrollingImagesTest
 	waitFor(() -> pixel(2, 94) == GREEN);
 	assertEquals(0xff00ff, pixel(150, 50));
 
-	create(concat(STRIP, "sprockets", "0"));
+	create("sprockets", "0");
 	frame.remove(0);
 	frame.add(applet);
 	drawn();
@@ -228,7 +225,7 @@ public class ScrollingImagesTest
 
     @Test public void imageWidthsReplaceTheReservedWidth() throws Exception
     {
-	create(STRIP);
+	create();
 	waitFor(() -> applet.widths[0] == 40 && applet.widths[1] == 80 && applet.images[3] == null);
 	assertEquals("a failed image keeps the reserved width", 68, applet.widths[3]);
 	assertEquals(264, applet.cxtotal);
@@ -236,37 +233,37 @@ public class ScrollingImagesTest
 
     @Test public void hoverFramesAndCaptionsTheImage() throws Exception
     {
-	show(concat(STRIP, "stepsize", "0"));
+	show("stepsize", "0");
 	drawn();
 	mouse(MouseEvent.MOUSE_ENTERED, 10, 50);
-	assertEquals("A", lastStatus());
+	assertEquals("A", status.lastElement());
 	assertEquals(RED, pixel(0, 50));
 	mouse(MouseEvent.MOUSE_MOVED, 60, 50);
-	assertEquals("the link without a caption", new URL(docbase, "b.html").toString(), lastStatus());
+	assertEquals("the link without a caption", new URL(docbase, "b.html").toString(), status.lastElement());
 	assertEquals(BLACK, pixel(0, 50));
 	assertEquals(RED, pixel(42, 50));
 	mouse(MouseEvent.MOUSE_MOVED, 160, 50);
-	assertEquals("", lastStatus());
+	assertEquals("", status.lastElement());
 	mouse(MouseEvent.MOUSE_MOVED, 60, 50);
 	mouse(MouseEvent.MOUSE_EXITED, 60, 150);
-	assertEquals("", lastStatus());
+	assertEquals("", status.lastElement());
 	assertEquals(BLACK, pixel(42, 50));
 
 	mouse(MouseEvent.MOUSE_ENTERED, 10, 50);
 	mouse(MouseEvent.MOUSE_PRESSED, 10, 50);
-	assertEquals("", lastStatus());
+	assertEquals("", status.lastElement());
 	assertEquals(BLACK, pixel(0, 50));
 
 	// the frame and caption follow the strip under a still mouse
-	mouse(MouseEvent.MOUSE_MOVED, 10, 50);
+	mouse(MouseEvent.MOUSE_RELEASED, 10, 50);
 	applet.scroll(-40);
-	assertEquals(new URL(docbase, "b.html").toString(), lastStatus());
+	assertEquals(new URL(docbase, "b.html").toString(), status.lastElement());
 	assertEquals(RED, pixel(2, 50));
     }
 
     @Test public void clickOpensTheLink() throws Exception
     {
-	show(concat(STRIP, "stepsize", "0"));
+	show("stepsize", "0");
 	mouse(MouseEvent.MOUSE_ENTERED, 60, 50);
 	mouse(MouseEvent.MOUSE_PRESSED, 60, 50);
 	mouse(MouseEvent.MOUSE_RELEASED, 61, 50);
@@ -275,7 +272,7 @@ public class ScrollingImagesTest
 
     @Test public void dragMovesTheStripAndFlingsIt() throws Exception
     {
-	show(concat(STRIP, "interval", "100", "stepsize", "0"));
+	show("interval", "100", "stepsize", "0");
 	mouse(MouseEvent.MOUSE_ENTERED, 100, 50);
 	mouse(MouseEvent.MOUSE_PRESSED, 100, 50);
 	int pressed = applet.offset;
@@ -293,7 +290,7 @@ public class ScrollingImagesTest
 
     @Test public void scrollWrapsOffsetAndKeepsSprocketPhase() throws Exception
     {
-	show(concat(STRIP, "stepsize", "0"));
+	show("stepsize", "0");
 	for(int pixels : new int[] { 5, -300 })
 	    {
 	    int phase = applet.offset - applet.dentoff;
@@ -321,12 +318,5 @@ public class ScrollingImagesTest
 	assertEquals(-4, applet.stepsize);
 	assertEquals(0, applet.stepsizeminor);
 	assertEquals(250, applet.interval);
-    }
-
-    static String[] concat(String[] a, String... b)
-    {
-	String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-	System.arraycopy(b, 0, all, a.length, b.length);
-	return all;
     }
 }
