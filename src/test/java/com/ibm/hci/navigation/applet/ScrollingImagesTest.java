@@ -44,12 +44,14 @@ public class ScrollingImagesTest
 	"src2", "b.png", "href2", "b.html", "src4", "gone.png", "href4", "nosuch:x" };
     ScrollingImages applet;
     Frame frame;
+    Robot robot;
     URL docbase;
     Vector<String> status = new Vector<String>();
     Vector<URL> shown = new Vector<URL>();
 
     @Before public void images() throws Exception
     {
+	robot = new Robot();
 	image("a.png", 40, 90, GREEN);
 	image("b.png", 80, 60, BLUE);
     }
@@ -119,7 +121,7 @@ public class ScrollingImagesTest
     void drawn() throws Exception
     {
 	waitFor(() -> { applet.repaint(); return pixel(2, 94) == GREEN && pixel(150, 50) == GREY; });
-	new Robot().waitForIdle();
+	robot.waitForIdle();
     }
 
     int pixel(int x, int y)
@@ -128,7 +130,7 @@ public class ScrollingImagesTest
 	try
 	    {
 	    Rectangle r = new Rectangle(applet.getLocationOnScreen(), applet.getSize());
-	    return new Robot().createScreenCapture(r).getRGB(x, y) & 0xffffff;
+	    return robot.createScreenCapture(r).getRGB(x, y) & 0xffffff;
 	    }
 	catch(Exception ex) { return -1; }
     }
