@@ -336,6 +336,7 @@ public class ScrollingImages extends Applet implements Runnable
 	Graphics gc = getGraphics();
 	gc.setColor((vis) ? Color.red : Color.black);
 	gc.drawRect(hix, hiy, hicx, hicy);
+	gc.dispose();
     }
 
     //
@@ -389,6 +390,7 @@ public class ScrollingImages extends Applet implements Runnable
 	    // For pixels = -4, the strip from x=4 moves left and columns cx-4..cx-1 are repainted.
 	    paint(gc, cx+pixels, cx-1, false);
 	    }
+	gc.dispose();
 
 	// reset mouse interactions against the scrolled position
 	setMouse(mouseover, mousedown, mousex, mousey);
