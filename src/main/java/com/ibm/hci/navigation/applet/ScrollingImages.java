@@ -38,7 +38,7 @@ public class ScrollingImages extends Applet implements Runnable
     int downx, downy;		// position of the last mouse click
     boolean hion = false;	// TRUE if the highlight is the screen, i.e.
 				// should be undone on next update.
-    int hiimage;		// the index of the currently "hot" image
+    int hiimage = -1;	// the index of the currently "hot" image
 				// if the mouse is inside the applet, or
 				// the one (if any) which should be hot
 				// on next update.
@@ -363,10 +363,11 @@ public class ScrollingImages extends Applet implements Runnable
 
 	// Only the wrap correction goes into dentoff, never the scroll itself, so offset - dentoff
 	// (the first hole's x in paint) keeps moving smoothly when offset jumps by cxtotal. Offset is
-	// kept in (-cxtotal, 0]; with cxtotal 500, an offset of 3 becomes -497.
+	// kept in (-cxtotal, 0]; with cxtotal 500, an offset of 3 becomes -497.  An empty strip
+	// (cxtotal 0) has nothing to wrap.
 	int prevoffset = offset;
-	while(offset + cxtotal <= 0)  offset += cxtotal;
-	while(offset > 0)  offset -= cxtotal;
+	while(cxtotal > 0 && offset + cxtotal <= 0)  offset += cxtotal;
+	while(cxtotal > 0 && offset > 0)  offset -= cxtotal;
 
 	// keep the sprocket dentition in step
 	dentoff += offset - prevoffset;
@@ -524,7 +525,8 @@ public class ScrollingImages extends Applet implements Runnable
 		synchronized(scrollticker)
 		    { scrollticker.notify(); }
 		}
-	    else getAppletContext().showDocument(hrefs[this.hiimage]);
+	    else if(this.hiimage >= 0 && hrefs[this.hiimage] != null)
+		getAppletContext().showDocument(hrefs[this.hiimage]);
 	    }
 
 	// if we were activating then we have detected the activation
@@ -594,11 +596,12 @@ public class ScrollingImages extends Applet implements Runnable
 	i = -1;  // start from the left-most image
 	int imx;
 	// These loops step by whole strip widths to the copy whose start is at or left of paintlhs.
+	// An empty strip (cxtotal 0) has no images to draw.
 	for(imx = offset;
-	    imx + cxtotal < paintlhs;
+	    cxtotal > 0 && imx + cxtotal < paintlhs;
 	     imx += cxtotal) { }	// get to the leftmost one with right-edge visible
-	while(imx > paintlhs)  imx -= cxtotal;	// now get to the left edge
-	while(imx <= paintrhs)
+	while(cxtotal > 0 && imx > paintlhs)  imx -= cxtotal;	// now get to the left edge
+	while(cxtotal > 0 && imx <= paintrhs)
 	    {
 	    // next image, maybe
 	    if(++i >= cimages)  i = 0;

@@ -103,6 +103,16 @@ public class ScrollingImagesTest
 	waitFor(() -> applet.cxtotal == 264);
     }
 
+    //
+    // put a new applet with these parameters in the shown one's place
+    //
+    void replace(String... parms) throws Exception
+    {
+	create(parms);
+	frame.remove(0);
+	frame.add(applet);
+    }
+
     @After public void close()
     {
 	if(frame != null)  { applet.stop(); frame.dispose(); }
@@ -181,7 +191,7 @@ public class ScrollingImagesTest
 	for(int i = 0; i < names.length; ++i)  assertEquals(names[i], info[i][0]);
     }
 
-    @Test public void scrollsByItselfUntilStopped() throws Exception
+    @Test(timeout = 30000) public void scrollsByItselfUntilStopped() throws Exception
     {
 	show("interval", "20", "stepsize", "5");
 	waitFor(() -> applet.offset != 0);
@@ -193,6 +203,12 @@ public class ScrollingImagesTest
 	assertEquals(stopped, applet.offset);
 	applet.start();
 	waitFor(() -> applet.offset != stopped);
+
+	// a strip with no images has nothing to wrap, and its sprockets still scroll
+	applet.stop();
+	replace("interval", "20", "images", null);
+	applet.start();
+	waitFor(() -> applet.offset != 0);
     }
 
     @Test public void paintsTheStrip() throws Exception
@@ -218,11 +234,13 @@ public class ScrollingImagesTest
 	waitFor(() -> pixel(2, 94) == GREEN);
 	assertEquals(0xff00ff, pixel(150, 50));
 
-	create("sprockets", "0");
-	frame.remove(0);
-	frame.add(applet);
+	replace("sprockets", "0");
 	drawn();
 	assertEquals("no sprockets", GREY, pixel(2, 1));
+
+	replace("images", null);
+	applet.paint(applet.getGraphics());
+	assertEquals("sprockets of an empty strip", 0xffffff, pixel(1, 1));
     }
 
     @Test public void imageWidthsReplaceTheReservedWidth() throws Exception
@@ -269,6 +287,14 @@ public class ScrollingImagesTest
 	mouse(MouseEvent.MOUSE_ENTERED, 60, 50);
 	mouse(MouseEvent.MOUSE_PRESSED, 60, 50);
 	mouse(MouseEvent.MOUSE_RELEASED, 61, 50);
+	assertEquals(List.of(new URL(docbase, "b.html")), shown);
+	// a slot without a link, and a strip without images, open nothing
+	mouse(MouseEvent.MOUSE_PRESSED, 160, 50);
+	mouse(MouseEvent.MOUSE_RELEASED, 160, 50);
+	replace("images", null);
+	mouse(MouseEvent.MOUSE_ENTERED, 60, 50);
+	mouse(MouseEvent.MOUSE_PRESSED, 60, 50);
+	mouse(MouseEvent.MOUSE_RELEASED, 60, 50);
 	assertEquals(List.of(new URL(docbase, "b.html")), shown);
     }
 
