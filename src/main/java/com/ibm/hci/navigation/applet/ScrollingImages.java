@@ -572,7 +572,7 @@ public class ScrollingImages extends Applet implements Runnable
 	    if(sprockets == 1)
 		{
 		gc.fillRect(paintlhs, DENTAL, paintrhs-paintlhs+1, 2);
-		gc.fillRect(paintlhs, cy-5, paintrhs-paintlhs+1, 2);
+		gc.fillRect(paintlhs, cy-abovemargin, paintrhs-paintlhs+1, 2);
 		while(dentx + DENTCX <= paintlhs)  dentx += DENTCX;
 		while(dentx > paintlhs)  dentx -= DENTCX;
 		// Each 15-pel period gets 3 white hole pels and 11 black pels, and its last pel is left
