@@ -281,8 +281,7 @@ public class ScrollingImages extends Applet implements Runnable
 			   (flags & (ImageObserver.SOMEBITS|ImageObserver.FRAMEBITS|ImageObserver.ALLBITS)) != 0;
 
 	// indicate whether our image has been completed or not
-	return (flags & (ImageObserver.ERROR | ImageObserver.ABORT | ImageObserver.ALLBITS)) != 0 ?
-		false : true;
+	return (flags & (ImageObserver.ERROR | ImageObserver.ABORT | ImageObserver.ALLBITS)) == 0;
     }
 
     //
