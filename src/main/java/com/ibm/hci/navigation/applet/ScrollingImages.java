@@ -38,7 +38,7 @@ public class ScrollingImages extends Applet implements Runnable
     int downx, downy;		// position of the last mouse click
     boolean hion = false;	// TRUE if the highlight is the screen, i.e.
 				// should be undone on next update.
-    int hiimage = -1;	// the index of the currently "hot" image
+    int hiimage = -1;		// the index of the currently "hot" image
 				// if the mouse is inside the applet, or
 				// the one (if any) which should be hot
 				// on next update.
@@ -397,7 +397,7 @@ public class ScrollingImages extends Applet implements Runnable
     }
 
     //
-    // adjust speed towards target speed, and erase the effects of 'stepminor'
+    // adjust speed towards target speed, and erase the effects of 'stepsizeminor'
     //
     synchronized final void decelerate()
     {
