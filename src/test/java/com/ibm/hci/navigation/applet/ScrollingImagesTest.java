@@ -7,12 +7,14 @@ import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -100,7 +102,8 @@ public class ScrollingImagesTest
 	frame.setBounds(0, 0, 300, 100);
 	frame.setVisible(true);
 	applet.start();
-	waitFor(() -> applet.cxtotal == 264);
+	// a drag's notify is lost unless the buffer thread already waits for it
+	waitFor(() -> applet.cxtotal == 264 && applet.scrollbuffer.getState() == Thread.State.WAITING);
     }
 
     //
@@ -126,12 +129,21 @@ public class ScrollingImagesTest
     }
 
     //
-    // wait until the host has shown the whole strip at offset 0
+    // wait until every image has loaded or failed and the host has shown the
+    // whole strip at offset 0.  repaint outside the applet's lock: the host
+    // clears the area, then its paint waits for that lock.
     //
     void drawn() throws Exception
     {
-	waitFor(() -> { applet.repaint(); return pixel(2, 94) == GREEN && pixel(150, 50) == GREY; });
-	robot.waitForIdle();
+	for(long end = System.currentTimeMillis() + 5000; ; )
+	    {
+	    applet.repaint();
+	    robot.waitForIdle();
+	    int loaded = ImageObserver.ALLBITS;
+	    for(Image im : applet.images)  if(im != null)  loaded &= applet.checkImage(im, null);
+	    if(loaded != 0 && !applet.wholepaint && pixel(2, 94) == GREEN && pixel(60, 94) == BLUE)  return;
+	    assertTrue("timed out", System.currentTimeMillis() < end);
+	    }
     }
 
     int pixel(int x, int y)
@@ -300,7 +312,7 @@ public class ScrollingImagesTest
 
     @Test public void dragMovesTheStripAndFlingsIt() throws Exception
     {
-	show("interval", "100", "stepsize", "0");
+	show("stepsize", "0");
 	mouse(MouseEvent.MOUSE_ENTERED, 100, 50);
 	mouse(MouseEvent.MOUSE_PRESSED, 100, 50);
 	int pressed = applet.offset;
@@ -308,9 +320,9 @@ public class ScrollingImagesTest
 	assertFalse("2 pels is no drag", applet.mousedrag);
 	mouse(MouseEvent.MOUSE_DRAGGED, 130, 50);
 	waitFor(() -> Math.floorMod(applet.offset - pressed, 264) == 28);
-	waitFor(() -> applet.stepsize == 28);
-	mouse(MouseEvent.MOUSE_RELEASED, 130, 50);
-	waitFor(() -> applet.interval < 100 && applet.stepsize > 2);
+	// let go within the tick that holds the dragged speed
+	waitFor(() -> { if(applet.stepsize == 28)  mouse(MouseEvent.MOUSE_RELEASED, 130, 50); return !applet.mousedown; });
+	assertTrue(applet.interval < 250 && applet.stepsize > 2);
 	int released = applet.offset;
 	waitFor(() -> applet.offset != released);
 	assertTrue(shown.isEmpty());
